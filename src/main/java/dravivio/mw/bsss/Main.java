@@ -62,23 +62,19 @@ public class Main {
 
     public void setTitle( String data ) {
         // Null becomes "", so the getters never return null.
-        data = Objects.toString(data, "");
-        this.title = data;
+        this.title = Objects.toString(data, "");
     }
 
     public void setDescription( String data ) {
-        data = Objects.toString(data, "");
-        this.description = data;
+        this.description = Objects.toString(data, "");
     }
 
     public void setType(String data) {
-        data = Objects.toString(data, "");
-        this.type = data;
+        this.type = Objects.toString(data, "");
     }
 
     public void setCode(String data){
-        data = Objects.toString(data, "");
-        this.code = data;
+        this.code = Objects.toString(data, "");
     }
 
     // for code search only
@@ -184,9 +180,7 @@ public class Main {
         // got something, parse for payload and return
         if (!response.toString().isEmpty()){
 
-            boolean ok = isJSONValid(response.toString());
-
-            if (ok){
+            if (isJSONValid(response.toString())){
                 json = new JSONObject( response.toString() );
                 json = json.getJSONObject( "payload" );
             }
