@@ -119,9 +119,9 @@ public class Main {
                 for( int j=max-1; j>=0; j-- ){
                     // An entry without "langCode" throws, returning false with submain only partly
                     // filtered.
-                    String tmp = submain.getJSONObject(j).getString("langCode");
+                    String langCode = submain.getJSONObject(j).getString("langCode");
                     // Keeps only entries whose langCode equals lang, ignoring case.
-                    if (! tmp.equalsIgnoreCase( lang )){
+                    if (! langCode.equalsIgnoreCase( lang )){
                         submain.remove(j);
                     }
                 }
@@ -271,12 +271,12 @@ public class Main {
 
         System.out.println("Start");
 
-        Main tmp = new Main("localhost", 8090, "Language/rest/v1");
+        Main language = new Main("localhost", 8090, "Language/rest/v1");
 
-        tmp.findCode("0001", "en");
+        language.findCode("0001", "en");
 
-        System.out.println( tmp.asJson() );
-        System.out.println( tmp.getDescription() );
+        System.out.println( language.asJson() );
+        System.out.println( language.getDescription() );
 
         System.out.println("Stop");
 
